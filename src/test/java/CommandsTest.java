@@ -27,7 +27,7 @@ public class CommandsTest {
 
     @Before
     public void start() throws Exception {
-        phone = Phone.start("$GPRMC,120000.00,V,,,,,,,171226,,,N*7F", true);
+        phone = Phone.start(Phone.NO_FIX, true);
         status = phone.get("statusList");
         Phone.await(() -> phone.current() == status);
     }

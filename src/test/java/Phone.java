@@ -12,6 +12,8 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -25,6 +27,9 @@ import com.intel.bluetooth.EmulatorTestsHelper;
  * class loader, so its fields are read by name.
  */
 final class Phone {
+
+    /** An update without a fix. */
+    static final String NO_FIX = "$GPRMC,120000.00,V,,,,,,,171226,,,N*7F";
 
     final MIDlet midlet;
 
@@ -112,6 +117,13 @@ final class Phone {
 
     void press(String command) throws Exception {
         press((Command) get(command));
+    }
+
+    /**
+     * Waits for a form whose text starts so, as the error forms are.
+     */
+    void awaitForm(String text) throws Exception {
+        await(() -> ((StringItem) ((Form) current()).get(0)).getText().startsWith(text));
     }
 
     boolean ended() {

@@ -14,9 +14,7 @@ import javax.bluetooth.LocalDevice;
 import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
 import javax.bluetooth.UUID;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.StringItem;
 
 import org.junit.After;
 import org.junit.Test;
@@ -67,7 +65,7 @@ public class StartTest {
 
     @Test
     public void registersTheSerialPortServiceAndShowsTheStatusList() throws Exception {
-        phone = Phone.start("$GPRMC,120000.00,V,,,,,,,171226,,,N*7F", true);
+        phone = Phone.start(Phone.NO_FIX, true);
         List status = phone.get("statusList");
         Phone.await(() -> phone.current() == status && status.getString(0).equals("Status: Waiting connection"));
         assertEquals("Acmesoft ExtGPS", status.getTitle());
@@ -102,8 +100,6 @@ public class StartTest {
     @Test
     public void withoutPositioningShowsTheErrorForm() throws Exception {
         phone = Phone.start(null, true);
-        Form end = Phone.await(() -> phone.current() instanceof Form
-                && ((Form) phone.current()).size() == 1 ? (Form) phone.current() : null);
-        assertTrue(((StringItem) end.get(0)).getText().startsWith("No suitable positioning methods."));
+        phone.awaitForm("No suitable positioning methods.");
     }
 }
