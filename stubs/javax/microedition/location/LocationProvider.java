@@ -11,7 +11,7 @@ import java.nio.file.Paths;
 import java.util.List;
 
 /**
- * Hands its listener one Location an interval, made from the NMEA file's lines in turn, starting
+ * Hands its listener one Location a second, made from the NMEA file's lines in turn, starting
  * again after the last.
  */
 public class LocationProvider implements Runnable {
@@ -20,7 +20,6 @@ public class LocationProvider implements Runnable {
 
     private final List<String> lines;
     private LocationListener listener;
-    private long intervalMillis;
     private Thread updates;
 
     private LocationProvider(List<String> lines) {
@@ -48,12 +47,11 @@ public class LocationProvider implements Runnable {
     }
 
     /**
-     * An interval of -1 is the default, one second. A null listener stops the updates.
+     * The -1 defaults give an update a second. A null listener stops the updates.
      */
     public synchronized void setLocationListener(LocationListener listener, int interval,
             int timeout, int maxAge) {
         this.listener = listener;
-        intervalMillis = interval > 0 ? interval * 1000L : 1000L;
         if (listener != null && updates == null) {
             updates = new Thread(this, "GPS");
             updates.setDaemon(true);
@@ -70,18 +68,16 @@ public class LocationProvider implements Runnable {
     public void run() {
         for (int next = 0;; next = (next + 1) % lines.size()) {
             LocationListener current;
-            long interval;
             synchronized (this) {
                 if (listener == null) {
                     updates = null;
                     return;
                 }
                 current = listener;
-                interval = intervalMillis;
             }
             current.locationUpdated(this, new Location(lines.get(next)));
             try {
-                Thread.sleep(interval);
+                Thread.sleep(1000);
             } catch (InterruptedException e) {
                 return;
             }
