@@ -35,9 +35,9 @@ public class FixStatusTest {
     public void eachUpdateRefreshesTheFixRow() throws Exception {
         Phone phone = Phone.start(FIX, true);
         List status = phone.get("statusList");
+        Phone.await(() -> phone.current() == status);
         Object green = phone.get("greenIcon");
         Object red = phone.get("redIcon");
-        Phone.await(() -> phone.current() == status);
         LocationListener gps = phone.get("locationHandler");
         ((LocationProvider) gps.getClass().getField("provider").get(gps)).setLocationListener(null, -1, -1, -1);
 

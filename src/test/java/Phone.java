@@ -58,7 +58,7 @@ final class Phone {
         }
         Field contexts = MIDletBridge.class.getDeclaredField("midletContexts");
         contexts.setAccessible(true);
-        return new Phone(await(() -> {
+        Phone phone = new Phone(await(() -> {
             for (Object m : ((Map<?, ?>) contexts.get(null)).keySet().toArray()) {
                 if (m != null && m.getClass().getName().equals("ExtGPS")) {
                     return (MIDlet) m;
@@ -66,6 +66,9 @@ final class Phone {
             }
             return null;
         }));
+        // registered as soon as MIDlet's constructor runs: its fields are set once startApp shows a screen
+        await(() -> phone.current() != null);
+        return phone;
     }
 
     /**
