@@ -21,6 +21,8 @@ public class ServeTest {
 
     static final String GGA = "$GPGGA,120001.00,6010.0010,N,02456.0010,E,1,07,1.2,25.0,M,17.0,M,,*59";
     static final String RMC = "$GPRMC,120001.00,A,6010.0010,N,02456.0010,E,0.5,45.0,171226,,,A*6B";
+    /** The update as it reaches the client: one line a sentence. */
+    static final String LINES = GGA + "\r\n" + RMC + "\r\n";
 
     Phone phone;
     List status;
@@ -63,7 +65,7 @@ public class ServeTest {
     }
 
     /**
-     * The next update as the remote device reads it: one line a sentence.
+     * The next update as the remote device reads it: its two lines.
      */
     static String update(InputStream in) throws IOException {
         StringBuilder update = new StringBuilder();
@@ -81,33 +83,34 @@ public class ServeTest {
         Phone.await(() -> status.getString(0).equals("Status: Waiting connection"));
         assertEquals("Bluetooth: Not connected ", status.getString(2));
         assertSame(phone.get("redIcon"), status.getImage(2));
+        assertTrue(Phone.commands(status).contains(phone.get("exitCommand")));
         assertFalse(Phone.commands(status).contains(phone.get("disconnectCommand")));
-        assertEquals(GGA + "\r\n" + RMC + "\r\n", connect(ServeTest::update));
+        assertEquals(LINES, connect(ServeTest::update));
     }
 
     @Test
     public void sendsEachUpdateOneSentenceALineAndShowsTheClient() throws Exception {
         connect(in -> {
-                assertEquals(GGA + "\r\n" + RMC + "\r\n", update(in));
-                assertEquals(GGA + "\r\n" + RMC + "\r\n", update(in));
-                LocalDevice me = LocalDevice.getLocalDevice();
-                assertEquals("Bluetooth: " + me.getFriendlyName() + " " + me.getBluetoothAddress(), status.getString(2));
-                assertSame(phone.get("greenIcon"), status.getImage(2));
-                assertEquals("Status: Client connected", status.getString(0));
-                assertTrue(Phone.commands(status).contains(phone.get("disconnectCommand")));
-                assertFalse(Phone.commands(status).contains(phone.get("exitCommand")));
-                return null;
+            assertEquals(LINES, update(in));
+            assertEquals(LINES, update(in));
+            LocalDevice me = LocalDevice.getLocalDevice();
+            assertEquals("Bluetooth: " + me.getFriendlyName() + " " + me.getBluetoothAddress(), status.getString(2));
+            assertSame(phone.get("greenIcon"), status.getImage(2));
+            assertEquals("Status: Client connected", status.getString(0));
+            assertTrue(Phone.commands(status).contains(phone.get("disconnectCommand")));
+            assertFalse(Phone.commands(status).contains(phone.get("exitCommand")));
+            return null;
         });
     }
 
     @Test
     public void disconnectFromThePhoneEndsTheLink() throws Exception {
         connect(in -> {
-                update(in);
-                phone.press("disconnectCommand");
-                while (in.read() != -1) {
-                }
-                return null;
+            update(in);
+            phone.press("disconnectCommand");
+            while (in.read() != -1) {
+            }
+            return null;
         });
         servesTheNextClient();
     }
