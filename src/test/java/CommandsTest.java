@@ -6,9 +6,6 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.bluetooth.LocalDevice;
-import javax.bluetooth.ServiceRecord;
-import javax.bluetooth.UUID;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ItemCommandListener;
@@ -35,9 +32,8 @@ public class CommandsTest {
     @After
     public void exit() throws Exception {
         if (!phone.ended()) {
-            phone.press("exitCommand");
+            phone.exit();
         }
-        Phone.await(phone::ended);
     }
 
     @Test
@@ -80,10 +76,8 @@ public class CommandsTest {
     @Test
     public void exitClosesTheServiceAndTheGpsAndEndsTheMidlet() throws Exception {
         Object gps = phone.get("locationHandler");
-        phone.press("exitCommand");
-        Phone.await(phone::ended);
+        phone.exit();
         assertNull(gps.getClass().getField("provider").get(gps));
-        assertNull(Phone.remote(() -> LocalDevice.getLocalDevice().getDiscoveryAgent()
-                .selectService(new UUID(0x1101), ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false)));
+        assertNull(Phone.findService());
     }
 }

@@ -9,8 +9,6 @@ import org.junit.Test;
 
 public class FixStatusTest {
 
-    static final String FIX = "$GPRMC,120001.00,A,6010.0010,N,02456.0010,E,0.5,45.0,171226,,,A*6B";
-
     /**
      * An update as the GPS hands it over; method 0x90001 is terminal-based
      * satellite, 0x50001 the same assisted.
@@ -33,7 +31,7 @@ public class FixStatusTest {
 
     @Test
     public void eachUpdateRefreshesTheFixRow() throws Exception {
-        Phone phone = Phone.start(FIX, true);
+        Phone phone = Phone.start(Phone.FIX, true);
         List status = phone.get("statusList");
         Phone.await(() -> phone.current() == status);
         Object green = phone.get("greenIcon");
@@ -42,10 +40,10 @@ public class FixStatusTest {
         ((LocationProvider) gps.getClass().getField("provider").get(gps)).setLocationListener(null, -1, -1, -1);
 
         Object[][] updates = {
-            {location(true, FIX, 0x90001), "Satellite:  Fix NMEA-0183", green},
-            {location(false, FIX, 0x90001), "Satellite:  NMEA-0183", red},
+            {location(true, Phone.FIX, 0x90001), "Satellite:  Fix NMEA-0183", green},
+            {location(false, Phone.FIX, 0x90001), "Satellite:  NMEA-0183", red},
             {location(true, null, 0x90001), "Satellite:  Fix No data", red},
-            {location(true, FIX, 0x50001), "A-GPS:  Fix NMEA-0183", green},
+            {location(true, Phone.FIX, 0x50001), "A-GPS:  Fix NMEA-0183", green},
         };
         for (Object[] update : updates) {
             // sent again until shown: the row's thread takes the updates that come while it waits

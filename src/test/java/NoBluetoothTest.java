@@ -12,7 +12,6 @@ public class NoBluetoothTest {
         }
         Phone phone = Phone.start(Phone.NO_FIX, false);
         phone.awaitForm("No Bluetooth available.");
-        phone.press("exitCommand");
-        Phone.await(phone::ended);
+        phone.exit();
     }
 }

@@ -8,6 +8,9 @@ import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
+import javax.bluetooth.LocalDevice;
+import javax.bluetooth.ServiceRecord;
+import javax.bluetooth.UUID;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -28,8 +31,9 @@ import com.intel.bluetooth.EmulatorTestsHelper;
  */
 final class Phone {
 
-    /** An update without a fix. */
+    /** An update without a fix, and one with. */
     static final String NO_FIX = "$GPRMC,120000.00,V,,,,,,,171226,,,N*7F";
+    static final String FIX = "$GPRMC,120001.00,A,6010.0010,N,02456.0010,E,0.5,45.0,171226,,,A*6B";
 
     final MIDlet midlet;
 
@@ -90,6 +94,14 @@ final class Phone {
         return (T) result[0];
     }
 
+    /**
+     * A remote device's search for the Serial Port service: its URL, or null when there is none.
+     */
+    static String findService() throws Exception {
+        return remote(() -> LocalDevice.getLocalDevice().getDiscoveryAgent()
+                .selectService(new UUID(0x1101), ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false));
+    }
+
     @SuppressWarnings("unchecked")
     <T> T get(String field) throws Exception {
         return (T) midlet.getClass().getField(field).get(midlet);
@@ -127,6 +139,14 @@ final class Phone {
      */
     void awaitForm(String text) throws Exception {
         await(() -> ((StringItem) ((Form) current()).get(0)).getText().startsWith(text));
+    }
+
+    /**
+     * The Exit soft key, then waits for the MIDlet to end.
+     */
+    void exit() throws Exception {
+        press("exitCommand");
+        await(this::ended);
     }
 
     boolean ended() {

@@ -7,8 +7,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.bluetooth.LocalDevice;
-import javax.bluetooth.ServiceRecord;
-import javax.bluetooth.UUID;
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.List;
@@ -20,9 +18,8 @@ import org.junit.Test;
 public class ServeTest {
 
     static final String GGA = "$GPGGA,120001.00,6010.0010,N,02456.0010,E,1,07,1.2,25.0,M,17.0,M,,*59";
-    static final String RMC = "$GPRMC,120001.00,A,6010.0010,N,02456.0010,E,0.5,45.0,171226,,,A*6B";
     /** The update as it reaches the client: one line a sentence. */
-    static final String LINES = GGA + "\r\n" + RMC + "\r\n";
+    static final String LINES = GGA + "\r\n" + Phone.FIX + "\r\n";
 
     Phone phone;
     List status;
@@ -30,18 +27,16 @@ public class ServeTest {
 
     @Before
     public void start() throws Exception {
-        phone = Phone.start(GGA + RMC, true);
+        phone = Phone.start(GGA + Phone.FIX, true);
         status = phone.get("statusList");
         Phone.await(() -> status.getString(0).equals("Status: Waiting connection"));
-        url = Phone.remote(() -> LocalDevice.getLocalDevice().getDiscoveryAgent()
-                .selectService(new UUID(0x1101), ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false));
+        url = Phone.findService();
     }
 
     @After
     public void exit() throws Exception {
         Phone.await(() -> Phone.commands(status).contains(phone.get("exitCommand")));
-        phone.press("exitCommand");
-        Phone.await(phone::ended);
+        phone.exit();
     }
 
     interface Session {

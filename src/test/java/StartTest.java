@@ -25,8 +25,7 @@ public class StartTest {
 
     @After
     public void exit() throws Exception {
-        phone.press("exitCommand");
-        Phone.await(phone::ended);
+        phone.exit();
     }
 
     /**
