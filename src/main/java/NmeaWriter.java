@@ -21,7 +21,14 @@ public final class NmeaWriter {
 
     public final void open(StreamConnection conn) throws IOException {
         connection = conn;
-        pump(conn.openInputStream(), conn.openOutputStream());
+        // The input stream is held in its field at once, so that close() releases it and the
+        // connection when opening the output stream fails.
+        try {
+            input = conn.openInputStream();
+            pump(input, conn.openOutputStream());
+        } finally {
+            close();
+        }
     }
 
     /**
