@@ -21,14 +21,15 @@ public final class NmeaWriter {
 
     public final void open(StreamConnection conn) throws IOException {
         connection = conn;
-        // The input stream is held in its field at once, so that close() releases it and the
-        // connection when opening the output stream fails.
         try {
             input = conn.openInputStream();
-            pump(input, conn.openOutputStream());
-        } finally {
+            output = conn.openOutputStream();
+        } catch (IOException e) {
+            // Releases what was opened; once both streams are open, pump's finally block does.
             close();
+            throw e;
         }
+        pump(input, output);
     }
 
     /**
