@@ -80,7 +80,7 @@ public class ExtGPS extends MIDlet implements CommandListener, ItemCommandListen
     /**
      * Commands, locationHandler/thread, etc.
      */
-    public Command open = new Command("Open", Command.SCREEN, 1);
+    public Command openCommand = new Command("Open", Command.SCREEN, 1);
     public Command goBackCommand = new Command("Back", Command.BACK, 1);
     public Command helpCommand = new Command("Help", Command.SCREEN, 1);
     public Command aboutCommand = new Command("About", Command.SCREEN, 2);
@@ -252,7 +252,7 @@ public class ExtGPS extends MIDlet implements CommandListener, ItemCommandListen
         helpForm.addCommand(goBackCommand);
         helpForm.setCommandListener(this);
 
-        moreInfoItem.addCommand(open);
+        moreInfoItem.addCommand(openCommand);
         moreInfoItem.setItemCommandListener(this);
 
         locationThread = new Thread(this);

@@ -64,10 +64,10 @@ public class CommandsTest {
                 new Class<?>[] {MicroEmulator.class}, (proxy, method, args) -> method.getName().equals("platformRequest")
                         ? requests.add((String) args[0]) && mustExit[0] : method.invoke(host, args)));
         StringItem moreInfo = phone.get("moreInfoItem");
-        ((ItemCommandListener) phone.midlet).commandAction(phone.get("open"), moreInfo);
+        ((ItemCommandListener) phone.midlet).commandAction(phone.get("openCommand"), moreInfo);
         assertFalse(phone.<Boolean>get("stopped"));
         mustExit[0] = true;
-        ((ItemCommandListener) phone.midlet).commandAction(phone.get("open"), moreInfo);
+        ((ItemCommandListener) phone.midlet).commandAction(phone.get("openCommand"), moreInfo);
         assertEquals(2, requests.size());
         assertEquals("http://www.acmesoft.example/extgps", requests.get(1));
         Phone.await(phone::ended);
