@@ -91,7 +91,7 @@ public class ExtGPS extends MIDlet implements CommandListener, ItemCommandListen
     public NmeaWriter writer;
     public StreamConnectionNotifier notifier;
     public StreamConnection connection;
-    public boolean keepLocationOpen = false;
+    public boolean locationPerConnection = false;
 
     public Image redIcon;
     public Image greenIcon;
@@ -277,9 +277,9 @@ public class ExtGPS extends MIDlet implements CommandListener, ItemCommandListen
             Display.getDisplay(this).setCurrent(permissionPositionForm);
             try {
                 locationHandler.start();
-                // With keepLocationOpen false the listener runs for the whole session. Otherwise
-                // it is enabled per connection in serveOneConnection.
-                if (!keepLocationOpen) {
+                // With locationPerConnection false the listener runs for the whole session.
+                // Otherwise it is enabled per connection in serveOneConnection.
+                if (!locationPerConnection) {
                     locationHandler.enableListener();
                 }
             } catch (Exception e) {
@@ -325,7 +325,7 @@ public class ExtGPS extends MIDlet implements CommandListener, ItemCommandListen
 
             // The location thread is already started in startApp, so the isAlive check avoids
             // starting it twice.
-            if (keepLocationOpen) {
+            if (locationPerConnection) {
                 locationHandler.enableListener();
                 if (!locationThread.isAlive()) {
                     locationThread.start();
@@ -342,7 +342,7 @@ public class ExtGPS extends MIDlet implements CommandListener, ItemCommandListen
         } finally {
             statusList.removeCommand(disconnectCommand);
             statusList.addCommand(exitCommand);
-            if (keepLocationOpen) {
+            if (locationPerConnection) {
                 locationHandler.disableListener();
             }
             setStatus("Disconnected");
