@@ -76,10 +76,10 @@ public final class NmeaWriter {
     }
 
     private void writeLoop() throws IOException {
-        OutputStream writer;
+        OutputStream out;
         // Rereads output each pass, so a close from another thread ends the loop after the next
         // location update.
-        while ((writer = output) != null) {
+        while ((out = output) != null) {
             String data = locationHandler.nmeaSentence;
             if (data != null) {
                 StringBuffer fixedData = new StringBuffer();
@@ -105,9 +105,9 @@ public final class NmeaWriter {
                     fixedData.append("\r\n");
                 }
                 data = fixedData.toString();
-                writer.write(data.getBytes());
+                out.write(data.getBytes());
             }
-            writer.flush();
+            out.flush();
             locationHandler.awaitUpdate();
         }
     }
