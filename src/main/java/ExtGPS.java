@@ -99,10 +99,8 @@ public class ExtGPS extends MIDlet implements CommandListener, ItemCommandListen
     public Thread locationThread;
     public int lastStatusHash = -1;
 
-    /**
-     * Set first so the serve loop in startApp and the loop in run stop at their next check.
-     */
     public final void exit() {
+        // Set first so the serve loop in startApp and the loop in run stop at their next check.
         stopped = true;
         setStatus("Exit");
         try {
@@ -245,7 +243,6 @@ public class ExtGPS extends MIDlet implements CommandListener, ItemCommandListen
         statusList.append("", emptyIcon);
         statusList.append("", emptyIcon);
         statusList.append("", emptyIcon);
-        statusList.setCommandListener(this);
         showRemoteDevice(null);
         showFixStatus(false, false);
 
@@ -372,7 +369,7 @@ public class ExtGPS extends MIDlet implements CommandListener, ItemCommandListen
             return;
         }
         lastStatusHash = hash;
-        statusList.set(1, locationHandler.methodName() + ": " + " " + (fix ? "Fix " : "") + (nmea ? "NMEA-0183" : "No data"),
+        statusList.set(1, locationHandler.methodName() + ":  " + (fix ? "Fix " : "") + (nmea ? "NMEA-0183" : "No data"),
             fix && nmea ? greenIcon : redIcon);
     }
 
