@@ -21,25 +21,17 @@ public final class NmeaWriter {
 
     public final void open(StreamConnection conn) throws IOException {
         connection = conn;
-        try {
-            input = conn.openInputStream();
-            output = conn.openOutputStream();
-        } catch (IOException e) {
-            // Releases what was opened; once both streams are open, pump's finally block does.
-            close();
-            throw e;
-        }
-        pump(input, output);
+        pump(conn);
     }
 
     /**
-     * The finally block releases the streams and connection even when writeLoop fails on a broken
-     * link.
+     * The finally block releases the streams and connection even when opening a stream or
+     * writeLoop fails on a broken link.
      */
-    private void pump(InputStream inputStream, OutputStream outputStream) throws IOException {
+    private void pump(StreamConnection conn) throws IOException {
         try {
-            output = outputStream;
-            input = inputStream;
+            input = conn.openInputStream();
+            output = conn.openOutputStream();
 
             writeLoop();
         } finally {
